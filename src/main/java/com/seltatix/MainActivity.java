@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    java.net.URL url = new java.net.URL("https://vpn-panel.example/api/app_config.php?app=1");
+                    java.net.URL url = new java.net.URL(painel() + "/api/app_config.php?app=1");
                     java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
                     conn.setConnectTimeout(4000);
                     conn.setReadTimeout(4000);
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
         builder.setPositiveButton("Atualizar Agora", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String dlUrl = url.isEmpty() ? "https://vpn-panel.example/downloads/vpn-5g-v4.0.2.apk" : url;
+                String dlUrl = url.isEmpty() ? painel() + "/downloads/vpn-5g-v4.0.2.apk" : url;
                 abrirUrl(dlUrl);
             }
         });
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
     }
 
     // Catálogo completo de servidores e rotas cadastradas
-    private final String[] servidoresOficiais = {
+    static final String[] servidoresOficiais = {
         "⚡ MODO INTELIGENTE (Auto-Detectar Chip 5G)",
         "🔵 TIM VÁLIDO SSH | HIGH SPEED (SITEIOS)",
         "🔵 TIM EXP SSL 01 | AWS CLOUD (SITEIOS)",
@@ -951,8 +951,8 @@ public class MainActivity extends Activity {
     private void abrirOpcoesNapsternetV() {
         final String user = prefs.getString("vpn_user", "cliente_vip");
         final String pass = prefs.getString("vpn_pass", "123456");
-        final String subUrl = "https://vpn-panel.example/api/sub.php?user=" + android.net.Uri.encode(user) + "&pass=" + android.net.Uri.encode(pass);
-        final String rawUrl = "https://vpn-panel.example/api/npv_file.php?user=" + android.net.Uri.encode(user) + "&pass=" + android.net.Uri.encode(pass);
+        final String subUrl = painel() + "/api/sub.php?user=" + android.net.Uri.encode(user) + "&pass=" + android.net.Uri.encode(pass);
+        final String rawUrl = painel() + "/api/npv_file.php?user=" + android.net.Uri.encode(user) + "&pass=" + android.net.Uri.encode(pass);
 
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle("Conexão NapsternetV / NPV Tunnel");
@@ -1018,7 +1018,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void run() {
                         try {
-                            HttpURLConnection conn = (HttpURLConnection) new URL("https://vpn-panel.example/api/quick_test.php").openConnection();
+                            HttpURLConnection conn = (HttpURLConnection) new URL(painel() + "/api/quick_test.php").openConnection();
                             conn.setConnectTimeout(6000);
                             conn.setReadTimeout(6000);
                             if (conn.getResponseCode() == 200) {
@@ -1114,6 +1114,11 @@ public class MainActivity extends Activity {
         builder.show();
     }
 
+    // Base do painel: a propriedade seltatix.painel aponta para outro servidor
+    private static String painel() {
+        return System.getProperty("seltatix.painel", "https://vpn-panel.example");
+    }
+
     private String getStringResourceByName(String name, String defaultVal) {
         int resId = getResources().getIdentifier(name, "string", getPackageName());
         return resId != 0 ? getString(resId) : defaultVal;
@@ -1159,7 +1164,7 @@ public class MainActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL("https://vpn-panel.example/api/quick_test.php").openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(painel() + "/api/quick_test.php").openConnection();
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestMethod("GET");
