@@ -392,7 +392,7 @@ public class VpnTunnelService extends VpnService {
     private static String lerCabecalho(InputStream in) throws IOException {
         StringBuilder sb = new StringBuilder();
         int c;
-        while (!sb.toString().endsWith("\r\n\r\n") && (c = in.read()) != -1) sb.append((char) c);
+        while ((sb.length() < 4 || sb.indexOf("\r\n\r\n", sb.length() - 4) < 0) && (c = in.read()) != -1) sb.append((char) c);
         return sb.toString();
     }
 
