@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
             if (ping != null && ping > 0) {
                 txtPing.setText(ping + " ms");
             } else {
-                txtPing.setText("12 ms");
+                txtPing.setText("-- ms");
             }
         }
     }
