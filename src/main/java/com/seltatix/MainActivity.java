@@ -428,9 +428,9 @@ public class MainActivity extends Activity {
         });
 
         // Deep Link e Inicialização
-        boolean autoConnectetcd = processarIntentRecebido(getIntent());
+        boolean autoConnect = processarIntentRecebido(getIntent());
         String autoStr = getStringResourceByName("auto_connect", "false");
-        if (autoConnectetcd || "true".equalsIgnoreCase(autoStr)) {
+        if (autoConnect || "true".equalsIgnoreCase(autoStr)) {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
