@@ -270,32 +270,32 @@ public class MainActivity extends Activity {
 
         prefs = getSharedPreferences("seltatix_vpn_prefs", Context.MODE_PRIVATE);
 
-        btnConnect = (RelativeLayout) findViewById(R.id.btnConnect);
-        imgPower = (ImageView) findViewById(R.id.imgPower);
-        txtDialLabel = (TextView) findViewById(R.id.txtDialLabel);
-        layoutSelectServer = (LinearLayout) findViewById(R.id.layoutSelectServer);
-        txtServerTitle = (TextView) findViewById(R.id.txtServerTitle);
-        txtServerSub = (TextView) findViewById(R.id.txtServerSub);
-        txtStatusBadge = (TextView) findViewById(R.id.txtStatusBadge);
-        txtPing = (TextView) findViewById(R.id.txtPing);
-        txtDown = (TextView) findViewById(R.id.txtDown);
-        txtUp = (TextView) findViewById(R.id.txtUp);
-        txtTimer = (TextView) findViewById(R.id.txtTimer);
-        txtTraffic = (TextView) findViewById(R.id.txtTraffic);
-        btnWhatsApp = (Button) findViewById(R.id.btnWhatsApp);
+        btnConnect = findViewById(R.id.btnConnect);
+        imgPower = findViewById(R.id.imgPower);
+        txtDialLabel = findViewById(R.id.txtDialLabel);
+        layoutSelectServer = findViewById(R.id.layoutSelectServer);
+        txtServerTitle = findViewById(R.id.txtServerTitle);
+        txtServerSub = findViewById(R.id.txtServerSub);
+        txtStatusBadge = findViewById(R.id.txtStatusBadge);
+        txtPing = findViewById(R.id.txtPing);
+        txtDown = findViewById(R.id.txtDown);
+        txtUp = findViewById(R.id.txtUp);
+        txtTimer = findViewById(R.id.txtTimer);
+        txtTraffic = findViewById(R.id.txtTraffic);
+        btnWhatsApp = findViewById(R.id.btnWhatsApp);
 
         // Sincronizar a versão dinâmica do aplicativo no painel
-        android.widget.TextView txtAppSub = (android.widget.TextView) findViewById(R.id.txtAppSub);
+        TextView txtAppSub = findViewById(R.id.txtAppSub);
         if (txtAppSub != null) {
             String vn = "v4.0.2";
             try { vn = "v" + getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Throwable th) {}
             txtAppSub.setText(vn + " God-Tier (87 Rotas 5G SA)");
         }
 
-        navTabInicio = (LinearLayout) findViewById(R.id.navTabInicio);
-        navTabServidores = (LinearLayout) findViewById(R.id.navTabServidores);
-        navTabNpvs = (LinearLayout) findViewById(R.id.navTabNpvs);
-        navTabAjustes = (LinearLayout) findViewById(R.id.navTabAjustes);
+        navTabInicio = findViewById(R.id.navTabInicio);
+        navTabServidores = findViewById(R.id.navTabServidores);
+        navTabNpvs = findViewById(R.id.navTabNpvs);
+        navTabAjustes = findViewById(R.id.navTabAjustes);
 
         inputHomeUser = findViewById(R.id.inputHomeUser);
         inputHomePass = findViewById(R.id.inputHomePass);
@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
 
                     long currentTime = System.currentTimeMillis();
                     if (lastStatsTime > 0 && currentTime > lastStatsTime) {
-                        double timeDiffSec = (double) (currentTime - lastStatsTime) / 1000.0;
+                        double timeDiffSec = (currentTime - lastStatsTime) / 1000.0;
                         
                         long rxDelta = rx >= lastRxBytes ? rx - lastRxBytes : 0;
                         long txDelta = tx >= lastTxBytes ? tx - lastTxBytes : 0;
@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
 
                     long totalBytes = tx + rx;
                     if (totalBytes > 0) {
-                        double mb = (double) totalBytes / (1024.0 * 1024.0);
+                        double mb = totalBytes / (1024.0 * 1024.0);
                         txtTraffic.setText(String.format(Locale.US, "%.2f MB", mb));
                     }
                 } else {
