@@ -129,10 +129,9 @@ public class MainActivity extends Activity {
                         String currentVersion = "4.0.2";
                         try { currentVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName; } catch (Throwable th) {}
                         if (!remoteVersion.isEmpty() && isNovaVersaoMaior(remoteVersion, currentVersion)) {
-                            final String nv = remoteVersion;
                             runOnUiThread(new Runnable() {
                                 @Override
-                                public void run() { exibirDialogAtualizacao(nv, apkUrl); }
+                                public void run() { exibirDialogAtualizacao(remoteVersion, apkUrl); }
                             });
                         }
                     }

@@ -346,12 +346,10 @@ public class VpnTunnelService extends VpnService {
             to.flush();
             txBytes.addAndGet(inicio.length);
 
-            final InputStream origem = ci;
-            final OutputStream saida = to;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    copiar(origem, saida, txBytes);
+                    copiar(ci, to, txBytes);
                 }
             }).start();
             if (r.v2ray) {
