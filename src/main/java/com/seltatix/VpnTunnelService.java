@@ -242,7 +242,7 @@ public class VpnTunnelService extends VpnService {
         builder.addAddress(InetAddress.getByName("10.10.0.2"), 32);
         builder.addRoute(InetAddress.getByName("0.0.0.0"), 0);
         builder.addDnsServer(InetAddress.getByName(adblock ? DNS_ADBLOCK : DNS_PADRAO));
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             builder.setHttpProxy(ProxyInfo.buildDirectProxy("127.0.0.1", servidor.getLocalPort()));
         }
         if (bypassBancos) {
